@@ -50,6 +50,7 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 	public int connect(Context context, boolean p_quickConnect, boolean p_useLogs)
 	{
 		m_context = context;
+		m_quickConnect = p_quickConnect;
 		// Cleared for each scan so the discovery-finished handler judges only the devices seen in
 		// this scan.
 		m_foundDevices = false;

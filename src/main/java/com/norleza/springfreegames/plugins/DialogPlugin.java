@@ -78,6 +78,7 @@ public class DialogPlugin extends CordovaPlugin
 				m_activity = cordova.getActivity();
 				m_context = m_activity.getApplicationContext();
 				_deviceList = new ArrayList<String>();
+				_deviceIDAdapter = new ArrayAdapter<String>(m_activity, android.R.layout.simple_list_item_1, _deviceList);
 				// Set before the work is done. Later "initialise" calls return true and redo
 				// nothing.
 				m_initialised = true;
@@ -716,7 +717,8 @@ public class DialogPlugin extends CordovaPlugin
 		@Override
 	    public void run() 
 	    {
-	    	if (IS_DEBUG) Log.e("[DialogIntentReceiver]", "PasswordUpdatedRunnable: NOT IMPLEMENTED");
+	    	if (IS_DEBUG) Log.e("[DialogIntentReceiver]", "PasswordUpdatedRunnable run()");
+	    	ParseManager.authenticateUsernameAndPassword(mUserName, mTextField.getText().toString());
 	    }
 	}
 
