@@ -32,6 +32,7 @@ public class ParseServer {
     static final int OBJECT_NOT_FOUND = 101;
     static final int INVALID_JSON = 107;
     static final int USERNAME_TAKEN = 202;
+    static final int EMAIL_TAKEN = 203;
     static final int EMAIL_NOT_FOUND = 205;
     static final int INVALID_SESSION_TOKEN = 209;
 
@@ -114,6 +115,9 @@ public class ParseServer {
         for (JSONObject user : m_users.values()) {
             if (username.equals(user.optString("username"))) {
                 throw new ParseError(400, USERNAME_TAKEN, "Account already exists for this username.");
+            }
+            if (body.has("email") && body.getString("email").equals(user.optString("email"))) {
+                throw new ParseError(400, EMAIL_TAKEN, "Account already exists for this email address.");
             }
         }
         String id = newId();

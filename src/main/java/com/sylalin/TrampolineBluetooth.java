@@ -17,8 +17,8 @@ import java.util.UUID;
 
 /**
  * Bluetooth transport for the trampoline SDK. Results reach native code through the static native
- * callbacks, not only through return values. All state except connectedThread is static, so every
- * instance shares it.
+ * callbacks, not only through return values. All state except connectedThread and the receiver's
+ * context is static, so every instance shares it.
  */
 public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 	// Member fields
@@ -45,6 +45,10 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 	private static final int TRAMPOLINE_CLASSID = 0x1f00;
 
 	private ConnectedThread connectedThread;
+	/**
+	 * The context that mReceiver is registered with, so each scan replaces the last registration.
+	 */
+	private Context m_receiverContext;
 
 	@Override
 	public int connect(Context context, boolean p_quickConnect, boolean p_useLogs)
@@ -77,6 +81,11 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 		{
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			if (m_receiverContext != null)
+			{
+				m_receiverContext.unregisterReceiver(mReceiver);
+			}
+			m_receiverContext = context;
 			context.registerReceiver(mReceiver, filter);
 			// Cancels a scan already running so startDiscovery begins a fresh one. NO_ERROR here
 			// means only that scanning started. Later results arrive as passDetectedDevice,
@@ -146,6 +155,12 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 		// Discovery is cancelled before connecting because an active scan slows RFCOMM connection
 		// setup.
 		mBluetoothAdapter.cancelDiscovery();
+
+		// A link already open is closed before it is replaced.
+		if (connectedThread != null)
+		{
+			disconnect();
+		}
 
 		// Get a BluetoothSocket for a connection with the
 		// given BluetoothDevice
@@ -312,7 +327,7 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 		/**
 		 * Separate from the outer static _connected, and set only after a successful connect.
 		 */
-		private boolean _connected = false;
+		private volatile boolean _connected = false;
 
 		public ConnectedThread(BluetoothSocket socket, String socketType)
 		{
@@ -337,6 +352,14 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 			catch (IOException connectException)
 			{
 				Logger.logMessage(Log.ERROR, TAG, "Connection Failed: " + connectException.getMessage());
+				try
+				{
+					mmSocket.close();
+				}
+				catch (IOException e)
+				{
+					// Nothing more can be done with a socket that failed to connect.
+				}
 				// Returning here leaves _connected false, which connectToDevice checks.
 				return;
 			}
@@ -374,8 +397,13 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 				}
 				catch (IOException e)
 				{
-					sendError(JTrampolineErrors.CONNECTION_DROPPED.getValue());
-					connectionDropped();
+					// cancel() clears _connected before it closes the socket, so a disconnect asked
+					// for is not reported as a dropped link.
+					if (_connected)
+					{
+						sendError(JTrampolineErrors.CONNECTION_DROPPED.getValue());
+						connectionDropped();
+					}
 					_connected = false;
 					break;
 				}
@@ -399,7 +427,7 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 			try
 			{
 				Logger.logMessage(Log.DEBUG, TAG, "Closing bluetooth socket");
-				// Cleared before the close so the read loop exits instead of continuing.
+				// Cleared before the close so the read loop exits without reporting a dropped link.
 				_connected = false;
 				mmSocket.close();
 			}

@@ -131,6 +131,11 @@ public class TrampolineBluetoothLE implements JTrampoline.BluetoothCallback {
 		}
 
 		stopScan();
+		// A link already open is closed before it is replaced.
+		if (m_gatt != null)
+		{
+			disconnect();
+		}
 		m_gatt = device.connectGatt(m_context, false, mGattCallback);
 		return JTrampolineErrors.NO_ERROR.getValue();
 	}

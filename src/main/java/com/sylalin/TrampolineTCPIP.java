@@ -31,7 +31,11 @@ public class TrampolineTCPIP {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return JTrampolineErrors.COULD_NOT_SEND_BROADCAST.getValue();
-		} 
+		} finally {
+			if (s != null) {
+				s.close();
+			}
+		}
 		// Zero means the packet was sent. It does not mean a server answered.
 		return 0;
 	}

@@ -1,6 +1,7 @@
 package com.sylalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class TrampolineBluetoothTest {
 
     @Test
     public void discoveryReportsDevicesOfTheTrampolinesClassAndName() {
+        classic.connect(RuntimeEnvironment.getApplication(), false, true);
         assertEquals(JTrampolineErrors.NO_ERROR.getValue(), classic.connect(RuntimeEnvironment.getApplication(), false, true));
         assertTrue(adapter.isDiscovering());
         found(A, 0x1f00, "Norleza 01");
@@ -121,11 +123,12 @@ public class TrampolineBluetoothTest {
         shadowOf(adapter.getRemoteDevice(B)).setBondState(BluetoothDevice.BOND_BONDED);
         assertEquals(JTrampolineErrors.NO_ERROR.getValue(), classic.connectTo(B));
         assertTrue(logged("create ConnectedThread: Secure"));
-        classic.disconnect();
+        BluetoothSocket secure = socket();
 
         NativeCore.clear();
         shadowOf(adapter.getRemoteDevice(B)).setBondState(BluetoothDevice.BOND_NONE);
         assertEquals(JTrampolineErrors.NO_ERROR.getValue(), classic.reconnect());
+        assertFalse(secure.isConnected());
         assertEquals("[TrampolineBluetooth.connectionEstablished(" + B + ")]", NativeCore.calls().toString());
         classic.disconnect();
         assertEquals(JTrampolineErrors.COULD_NOT_FIND_DEVICE.getValue(), classic.connectTo("not an address"));

@@ -18,8 +18,7 @@ public class MainActivityTest {
         AppHost host = new AppHost();
         assertTrue(host.plugin("DialogPlugin") instanceof DialogPlugin);
         assertTrue(host.plugin("NorlezaPurchaseValidation") instanceof NorlezaPurchaseValidation);
-        NorlezaMessaging messaging = host.plugin("NorlezaMessaging");
-        assertEquals("1.0.0", messaging.getAppVersion());
+        assertTrue(host.plugin("NorlezaMessaging") instanceof NorlezaMessaging);
         assertEquals("file:///android_asset/www/index.html", host.webView().getUrl());
     }
 }

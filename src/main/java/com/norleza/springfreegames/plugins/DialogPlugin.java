@@ -277,8 +277,8 @@ public class DialogPlugin extends CordovaPlugin
 	{
 		if (IS_DEBUG) Log.d(TAG, "Dialog Type: " + type + " Dialog Payload: " + message);
 
-		// Unlike showDialog, this does not dismiss the current progress dialog first. Unlisted
-		// types do nothing.
+		// Unlike showDialog, only the progress types below dismiss the current progress dialog,
+		// as they replace it. Unlisted types do nothing.
 		switch (type)
 		{
 			case 10: // E_AUTHENTICATION_CHANGED
@@ -513,8 +513,8 @@ public class DialogPlugin extends CordovaPlugin
 
 				if (IS_DEBUG) Log.d(TAG, "showProgressDialog(" + title + ", " + message + ")");
 
-				// Each call makes a new dialog and overwrites _mProgress, so hideProgressDialog
-				// dismisses only the most recent one.
+				// A spinner already showing is dismissed first, since _mProgress keeps only the new one.
+				hideProgressDialog();
 				_mProgress = new ProgressDialog(m_activity);
 				_mProgress.setCanceledOnTouchOutside(false);
 				_mProgress.setCancelable(false);
@@ -538,6 +538,7 @@ public class DialogPlugin extends CordovaPlugin
 
 				if (IS_DEBUG) Log.d(TAG, "showProgressDialog(" + title + ", " + message + ")");
 
+				hideProgressDialog();
 				_mProgress = new ProgressDialog(m_activity);
 				_mProgress.setCanceledOnTouchOutside(false);
 				_mProgress.setCancelable(false);
@@ -588,8 +589,8 @@ public class DialogPlugin extends CordovaPlugin
 			// add the handing of the ip text field
             textfield.addTextChangedListener(new TextWatcher() 
             {
-                // Starts empty, which the pattern accepts.
-                private String mPreviousText = "";
+                // Starts as the prefilled prefix, which the pattern accepts.
+                private String mPreviousText = textfield.getText().toString();
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) 

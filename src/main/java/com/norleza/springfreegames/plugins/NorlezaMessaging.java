@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 
@@ -235,13 +237,15 @@ public class NorlezaMessaging extends CordovaPlugin {
                         {
                             try{
                                 InputStream inputStream = assetManager.open("www/parent/"+fileName);
-                                int size = inputStream.available();
-                                byte[] buffer = new byte[size];
-                                inputStream.read(buffer);
-                                inputStream.close();
-
                                 FileOutputStream fos = new FileOutputStream(new File(f + File.separator + fileName));
-                                fos.write(buffer);
+                                // available() and a single read may give less than the whole file
+                                byte[] buffer = new byte[8192];
+                                int read;
+                                while ((read = inputStream.read(buffer)) != -1)
+                                {
+                                    fos.write(buffer, 0, read);
+                                }
+                                inputStream.close();
                                 fos.close();
                             }
                             catch(Exception e2)
@@ -268,6 +272,7 @@ public class NorlezaMessaging extends CordovaPlugin {
     		 // Catch any handled exception and send to exception handler
             Log.e("[NorlezaMessaging]", "[Java] [NorlezaMessaging] Catching handled exception and sending to Raygun");
             RaygunClient.Send(e);
+            callbackContext.error(e.getMessage());
     	}
         return true;
     }
@@ -455,9 +460,12 @@ public class NorlezaMessaging extends CordovaPlugin {
 
             connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback()
             {
+                private final Set<Network> m_networks = new HashSet<Network>();
+
                 @Override
                 public void onAvailable(Network network)
                 {
+                    m_networks.add(network);
                     Log.d("[connectivityChangedReceiver]", "[Java] Internet enabled 2");
                     sendMessage("NorlezaMessaging", "internetStatusChanged", "[true]");
                 }
@@ -465,8 +473,13 @@ public class NorlezaMessaging extends CordovaPlugin {
                 @Override
                 public void onLost(Network network)
                 {
-                    Log.d("[connectivityChangedReceiver]", "[Java] Internet disabled 2");
-                    sendMessage("NorlezaMessaging", "internetStatusChanged", "[false]");
+                    m_networks.remove(network);
+                    // Another network, such as mobile data after Wi-Fi, may still be connected.
+                    if (m_networks.isEmpty())
+                    {
+                        Log.d("[connectivityChangedReceiver]", "[Java] Internet disabled 2");
+                        sendMessage("NorlezaMessaging", "internetStatusChanged", "[false]");
+                    }
                 }
             });
         }

@@ -166,7 +166,7 @@ public class ParseManager
 				return;
 			}
 			String errorMessage = "could_not_connect_to_server";
-			if (e.getCode() == ParseException.USERNAME_TAKEN)
+			if (e.getCode() == ParseException.USERNAME_TAKEN || e.getCode() == ParseException.EMAIL_TAKEN)
 			{
 				errorMessage = "email_already_in_use";
 			}

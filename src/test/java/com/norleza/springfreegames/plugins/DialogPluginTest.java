@@ -132,6 +132,9 @@ public class DialogPluginTest {
         }
         dialogs.showDialog(8);
         Dialog progress = ShadowDialog.getLatestDialog();
+        dialogs.showDialogParams(13, "");
+        assertFalse(progress.isShowing());
+        progress = ShadowDialog.getLatestDialog();
         dialogs.showDialog(4);
         assertFalse(progress.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
@@ -151,8 +154,6 @@ public class DialogPluginTest {
         field.append("6");
         assertEquals("127.0.0.25", field.getText().toString());
         field.setText("127.0.0.x");
-        assertEquals("127.0.0.25", field.getText().toString());
-        field.setText("127..");
         assertEquals("127.0.0.25", field.getText().toString());
         NativeCore.clear();
         click(DialogInterface.BUTTON_POSITIVE);

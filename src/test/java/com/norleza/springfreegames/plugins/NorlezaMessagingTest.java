@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -23,6 +24,7 @@ import nativecore.NativeCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,12 +44,15 @@ public class NorlezaMessagingTest {
         assertEquals("test-api-key", NorlezaMessaging.m_raygunApiKey);
 
         NativeCore.clear();
+        Network mobile = ShadowNetwork.newInstance(2);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
             callback.onAvailable(null);
+            callback.onAvailable(mobile);
             callback.onLost(null);
+            callback.onLost(mobile);
         }
-        assertEquals("[NorlezaMessaging.sendMessage(NorlezaMessaging, internetStatusChanged, [true]), "
-                + "NorlezaMessaging.sendMessage(NorlezaMessaging, internetStatusChanged, [false])]", NativeCore.calls().toString());
+        String changed = "NorlezaMessaging.sendMessage(NorlezaMessaging, internetStatusChanged, ";
+        assertEquals("[" + changed + "[true]), " + changed + "[true]), " + changed + "[false])]", NativeCore.calls().toString());
     }
 
     @Test
@@ -105,7 +110,7 @@ public class NorlezaMessagingTest {
         assertEquals("OK:", host.message("internetStatusChanged", "[true]").await());
         assertEquals("ERROR:The stand-in core does not handle NorlezaMessaging.saveScore", host.message("saveScore", "[12]").await());
 
-        assertTrue(host.exec(messaging, "execute", "[\"NorlezaMessaging\"]").results.isEmpty());
+        assertEquals("ERROR:Index 1 out of range [0..1)", host.exec(messaging, "execute", "[\"NorlezaMessaging\"]").await());
         File reports = new File(host.activity.getFilesDir(), "crash-reports.txt");
         assertTrue(new String(Files.readAllBytes(reports.toPath()), "UTF-8").contains("exception: org.json.JSONException"));
     }

@@ -44,9 +44,9 @@ public class ParseManagerTest {
     public void signUpLogsTheNewUserInAndATakenNameIsInUse() throws Exception {
         assertLogsIn(() -> ParseManager.createNewAccountUsernamePassword(name, "secret"));
         assertEquals("ParseManager.loginAsGuestCB(false, email_already_in_use, )", answer(() -> ParseManager.createNewAccountUsernamePassword(name, "other")));
-        assertEquals("ParseManager.loginAsGuestCB(false, email_already_in_use, )",
-                answer(() -> ParseManager.createNewAccountUsernameEmailPassword(name, "a@example.org", "other")));
         assertLogsIn(() -> ParseManager.createNewAccountUsernameEmailPassword(name + "-2", name + "@example.org", "secret"));
+        assertEquals("ParseManager.loginAsGuestCB(false, email_already_in_use, )",
+                answer(() -> ParseManager.createNewAccountUsernameEmailPassword(name + "-3", name + "@example.org", "other")));
     }
 
     @Test
