@@ -1,4 +1,4 @@
-package com.lannonia.raygun4java.webprovider;
+package com.mindscapehq.raygun4java.webprovider;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

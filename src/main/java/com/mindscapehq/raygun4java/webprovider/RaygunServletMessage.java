@@ -1,6 +1,6 @@
-package com.lannonia.raygun4java.webprovider;
+package com.mindscapehq.raygun4java.webprovider;
 
-import com.lannonia.raygun4java.core.messages.RaygunMessage;
+import com.mindscapehq.raygun4java.core.messages.RaygunMessage;
 
 public class RaygunServletMessage extends RaygunMessage {
 
