@@ -228,46 +228,46 @@ public class DialogPlugin extends CordovaPlugin
 		// There is no default case, so an unlisted type only dismisses the progress dialog.
 		switch (type)
 		{
-			case 0: //E_SUCCESSFUL
+			case DialogEnum.CONNECTION_SUCCESS: //E_SUCCESSFUL
 				showDialog("Success", "Successfully connected", "Ok", null);
 				break;
-			case 1: // E_NO_BLUETOOTH:
+			case DialogEnum.BLUETOOTH_DISABLED: // E_NO_BLUETOOTH:
 				showDialog("no_bluetooth", "bluetooth_disabled", "BTN_enable", "BTN_cancel", new EnableBluetoothRunnable(), null);
 				break;
-			case 2: // E_NO_DEVICES:
+			case DialogEnum.NO_CONNECTIONS_AVAILABLE: // E_NO_DEVICES:
 				showDialog("No Connections", "Can't find any connections", "Rescan", "Cancel", new DefaultConnectRunnable(), null);
 				break;
-			case 3: // E_CONNECTION_FAILED:
+			case DialogEnum.CONNECT_TO_FAILED: // E_CONNECTION_FAILED:
 				showDialog("Connection failed", "Failed to connect to trampoline.", "Retry", "Cancel", new ReconnectRunnable(), null);
 				break;
-			case 5: // E_CONNECTION_LOST:
+			case DialogEnum.CONNECTION_LOST: // E_CONNECTION_LOST:
 				showDialog("Connection lost", "Connection to the trampoline has been interrupted", "Reconnect", "Cancel", new ReconnectRunnable(), null);
 				break;
-			case 6: // E_CONNECTION_NEEDED:
+			case DialogEnum.FORCE_CONNECTION: // E_CONNECTION_NEEDED:
 				showDialog("No Trampoline Connected", "You must connect to a trampoline to continue", "Connect", "Cancel", new QuickConnectRunnable(), null);
 				break;
-			case 7: // E_FINDING_DEVICES:
+			case DialogEnum.SCANNING: // E_FINDING_DEVICES:
 				// A new scan starts from an empty list, so IDs from an earlier scan cannot be
 				// picked.
 				_deviceList.clear();
 				showProgressDialog("Please wait", "Scanning for trampolines...");
 				break;
-			case 8: //E_CONNECTING:
+			case DialogEnum.CONNECTING: //E_CONNECTING:
 				showProgressDialog("Please wait", "Connecting...");
 				break;
-			case 9: // E_SPECIFY_CONNECTION:
+			case DialogEnum.CONNECTION_TYPE_CHOOSE: // E_SPECIFY_CONNECTION:
 				showDialog("Connect", "Connect to what?", "Emulator", "Trampoline", new EmulatorSelectedRunnable(), new DefaultConnectRunnable());
 				break;
-			case 25: // E_COULD_NOT_CONNECT
+			case DialogEnum.RETRY_CONNECT_TCPIP: // E_COULD_NOT_CONNECT
 				showDialog("Could Not Connect", "Could not connect to the emulator. Check your ip and emulator and try again", "Connect", "Cancel", new ReconnectRunnable(), null);
 				break;
-			case 14: // E_SAVE_COMPLETE:
+			case DialogEnum.SYNCING_COMPLETE: // E_SAVE_COMPLETE:
 				showDialog("saving_complete", "data_is_up_to_date", "BTN_continue", null);
 				break;
-			case 30: // E_UPDATING_BALANCE
+			case DialogEnum.PROCESS_RECEIPT: // E_UPDATING_BALANCE
 				showProgressDialog("please_wait", "updating_balance");
 				break;
-			case 32: // E_PROCESSING_TRANSACTION
+			case DialogEnum.PURCHASE_GAME_DIALOG: // E_PROCESSING_TRANSACTION
 				showProgressDialog("please_wait", "processing_transaction");
 				break;
 		}
@@ -281,7 +281,7 @@ public class DialogPlugin extends CordovaPlugin
 		// as they replace it. Unlisted types do nothing.
 		switch (type)
 		{
-			case 10: // E_AUTHENTICATION_CHANGED
+			case DialogEnum.INCORRECT_PASSWORD_LOGIN: // E_AUTHENTICATION_CHANGED
 				EditText mTextfield = new EditText(m_context);
 				// The password variation only takes effect when combined with TYPE_CLASS_TEXT,
 				// which also masks the input.
@@ -290,16 +290,16 @@ public class DialogPlugin extends CordovaPlugin
 				// only translates if it exists as a key. Otherwise it is shown as written.
 				showDialog("Autentication Error", "The password for " + message + " has been changed please enter your new password and try again", "Retry", "Don't Sync", new PasswordUpdatedRunnable(message, mTextfield), null, mTextfield);
 				break;
-			case 15: // E_LOGGING_IN
+			case DialogEnum.LOGGING_IN: // E_LOGGING_IN
 				showProgressDialog("please_wait", "logging_in", message);
 				break;
-			case 13: // E_SAVING_FAMILY_MEMBERS:
+			case DialogEnum.SYNCING: // E_SAVING_FAMILY_MEMBERS:
 				showProgressDialog("please_wait", "saving_family_members");
 				break;
-			case 16: // E_CREATING_ACCOUNT
+			case DialogEnum.CREATING_ACCOUNT: // E_CREATING_ACCOUNT
 				showProgressDialog("please_wait", "creating_account");
 				break;
-			case 50: //E_UPDATE_REQUIRED
+			case DialogEnum.APP_UPDATE_REQUIRED: //E_UPDATE_REQUIRED
 				showDialog("update_required", "app_update_required_android", "BTN_continue", null);
 				break;
 		}
