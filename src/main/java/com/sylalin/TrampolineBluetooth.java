@@ -164,21 +164,19 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 
 		// Get a BluetoothSocket for a connection with the
 		// given BluetoothDevice
-		BluetoothSocket tmp = null;
+		BluetoothSocket bluetoothSocket = null;
 		try
 		{
 			if (secure)
-				tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
+				bluetoothSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 			else
-				tmp = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+				bluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 		}
 		catch (IOException e)
 		{
 			Logger.logMessage(Log.ERROR, TAG, "Socket Type: " + "Secure" + "create() failed: " + e.getMessage());
 			return JTrampolineErrors.CONNECTION_FAILED.getValue();
 		}
-		BluetoothSocket bluetoothSocket = tmp;
-
 		if (bluetoothSocket != null)
 		{
 			Logger.logMessage(Log.WARN, TAG, "SOCKET IS NOT NULL CREATING CONNECTION");
@@ -333,8 +331,6 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 		{
 			Logger.logMessage(Log.DEBUG, TAG, "create ConnectedThread: " + socketType);
 			mmSocket = socket;
-			InputStream tmpIn = null;
-			OutputStream tmpOut = null;
 			
 			try
 			{
@@ -367,16 +363,14 @@ public class TrampolineBluetooth implements JTrampoline.BluetoothCallback {
 			// Get the BluetoothSocket input and output streams
 			try
 			{
-				tmpIn = socket.getInputStream();
-				tmpOut = socket.getOutputStream();
+				mmInStream = socket.getInputStream();
+				mmOutStream = socket.getOutputStream();
 			}
 			catch (IOException e)
 			{
 				Logger.logMessage(Log.ERROR, TAG, "temp sockets not created: " + e.getMessage());
 			}
 
-			mmInStream = tmpIn;
-			mmOutStream = tmpOut;
 			_connected = true;
 		}
 

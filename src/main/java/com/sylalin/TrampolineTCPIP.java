@@ -23,10 +23,8 @@ public class TrampolineTCPIP {
 			s.setBroadcast(true);
 			byte[] sendData = "DISCOVER_NORLEZA_EMULATOR_SERVER_REQUEST".getBytes();
 
-			DatagramPacket sendPacket = null;
-
 			// Broadcast the message on the Wi-Fi subnet
-			sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(context), port);
+			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(context), port);
 			s.send(sendPacket);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -122,8 +121,6 @@ public class DialogPlugin extends CordovaPlugin
 			}
 			m_languageDictionary = new HashMap<String, String>();
 			
-			String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/android_asset/www/";
-				
 			BufferedReader reader = null;
 			try 
 			{
@@ -168,7 +165,7 @@ public class DialogPlugin extends CordovaPlugin
 		// Placeholders <x>, <y> and <z> are filled from params 0, 1 and 2, every occurrence. For
 		// example "Logging in <x>" with "bob" gives "Logging in bob". Params past the third are
 		// ignored, and a call with no params gets an empty array, so nothing is substituted.
-		String value = (String)m_languageDictionary.get(p_tag);
+		String value = m_languageDictionary.get(p_tag);
 
 		if(null != value && null != params)
 		{
@@ -639,7 +636,7 @@ public class DialogPlugin extends CordovaPlugin
 		{
 			// This runs once, at construction, while the field still holds the "192.168.1."
 			// prefix, which matches the pattern.
-			if(!PARTIAL_IP_ADDRESS.matcher((CharSequence)(p_textField.getText())).matches())
+			if(!PARTIAL_IP_ADDRESS.matcher(p_textField.getText()).matches())
 			{
 				showDialog("Error", "Please enter a valid IP Address", "Ok", null);
 			}
@@ -731,7 +728,7 @@ public class DialogPlugin extends CordovaPlugin
 	    {
 	    	// The ID is read before the list is cleared below. A scan that starts after this
 	    	// begins with an empty list.
-	    	String selectedDeviceID = ((String)_deviceList.get(deviceIDSelectedIndex)).toString();
+	    	String selectedDeviceID = _deviceList.get(deviceIDSelectedIndex);
 	    	if (IS_DEBUG) Log.e("[DialogIntentReceiver]", "DeviceSelectedRunnable selectedDeviceID: " + selectedDeviceID);
 
 	        _deviceList.clear();

@@ -209,12 +209,11 @@ public class ParseManager
 		{
 			Log.d(LOG_TAG, "authenticateToken() - Java");
 		}
-		final String sessionToken = p_token;
 		if (IS_DEBUG == true)
 		{
 			Log.d(LOG_TAG,"becomeInBackground");
 		}
-		ParseUser.becomeInBackground(sessionToken, new LogInCallback()
+		ParseUser.becomeInBackground(p_token, new LogInCallback()
 		{
 			@Override
 			public void done(ParseUser user, ParseException _exception) {
@@ -229,7 +228,7 @@ public class ParseManager
 					// means a successful call always hands native code a token.
 					if (newSessionToken == null)
 					{
-						newSessionToken = sessionToken;
+						newSessionToken = p_token;
 					}
 					if (IS_DEBUG == true)
 					{
